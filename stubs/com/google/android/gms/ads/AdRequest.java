@@ -1,0 +1,12 @@
+// Stand-in for the ad request of Google's ad SDK, which is not served: it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
