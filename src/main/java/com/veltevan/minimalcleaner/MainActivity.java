@@ -178,10 +178,10 @@ public class MainActivity extends ActionBarActivity {
         
         // The RAM bar counts in MB and the cache bar counts in blocks, so progress and max must
         // share a unit. For example, 2048 total and 512 free gives 1536 of 2048.
-        pbarram.setProgress((int)(dtotalram - dfreeram));       
         pbarram.setMax((int) dtotalram);
-        pbarcache.setProgress((int)(totalBlocks - avaBlocks));
+        pbarram.setProgress((int)(dtotalram - dfreeram));       
         pbarcache.setMax((int) totalBlocks);
+        pbarcache.setProgress((int)(totalBlocks - avaBlocks));
     }
     
     void gettotalram() //Get the total RAM.
