@@ -220,17 +220,17 @@ public class MainActivity extends ActionBarActivity {
     	}
     	
     	// Integer division truncates, e.g. 1536 bytes shows 1 KB and 5,767,168 bytes shows 5 MB.
-    	if (cachefreed > 1024 && cachefreed<1048576) {
+    	if (cachefreed >= 1024 && cachefreed<1048576) {
     		cachefreed = cachefreed / 1024;
     		Toast.makeText(getApplicationContext(), String.valueOf(cachefreed) + " KB Freed", Toast.LENGTH_SHORT).show();
     	}
     	
-    	if (cachefreed > 1048576 && cachefreed<1073741824) {
+    	if (cachefreed >= 1048576 && cachefreed<1073741824) {
     		cachefreed = cachefreed / 1024 / 1024;
     		Toast.makeText(getApplicationContext(), String.valueOf(cachefreed) + "MB Freed", Toast.LENGTH_SHORT).show();
     	}
     	
-    	if (cachefreed > 1073741824) {
+    	if (cachefreed >= 1073741824) {
     		cachefreed = cachefreed / 1024 / 1024 / 1024;
     		Toast.makeText(getApplicationContext(), String.valueOf(cachefreed) + "GB Freed", Toast.LENGTH_SHORT).show();
     	}
@@ -250,7 +250,7 @@ public class MainActivity extends ActionBarActivity {
     		textusp.setText(String.valueOf(usp) + " Bytes used");
     	}
     	
-    	if (usp > 1024 && usp < 1048576) {
+    	if (usp >= 1024 && usp < 1048576) {
     		usp = (float) usp/1024;
     		usp = (float) usp * 100;
     		usp = (float) Math.round(usp);
@@ -258,7 +258,7 @@ public class MainActivity extends ActionBarActivity {
     		textusp.setText(String.valueOf(usp + " KB used"));
     	}
     	
-    	 if (usp > 1048576 && usp < 1073741824) {
+    	 if (usp >= 1048576 && usp < 1073741824) {
     		usp = (float) usp/1024/1024;
     		usp = (float) usp * 100;
     		usp = (float) Math.round(usp);
@@ -266,7 +266,7 @@ public class MainActivity extends ActionBarActivity {
     		textusp.setText(String.valueOf(usp + " MB used"));
     	}
     	 
-    	 if (usp > 1073741824) {
+    	 if (usp >= 1073741824) {
 		 	usp = (float) usp/1024/1024/1024;
 		 	usp = (float) usp * 100;
 		 	usp = (float) Math.round(usp);
@@ -284,7 +284,7 @@ public class MainActivity extends ActionBarActivity {
     		textava.setText(String.valueOf(asp) + " Bytes Free");
     	}
     	
-    	if (asp > 1024 && asp < 1048576) {
+    	if (asp >= 1024 && asp < 1048576) {
     		asp = (float) asp/1024;
     		asp = (float) asp * 100;
     		asp = (float) Math.round(asp);
@@ -292,7 +292,7 @@ public class MainActivity extends ActionBarActivity {
     		textava.setText(String.valueOf(asp + " KB Free"));
     	}
     	
-    	 if (asp > 1048576 && asp < 1073741824) {
+    	 if (asp >= 1048576 && asp < 1073741824) {
     		asp = (float) asp/1024/1024;
     		asp = (float) asp * 100;
     		asp = (float) Math.round(asp);
@@ -300,7 +300,7 @@ public class MainActivity extends ActionBarActivity {
     		textava.setText(String.valueOf(asp + " MB Free"));
     	}
     	 
-    	 if (asp > 1073741824) {
+    	 if (asp >= 1073741824) {
 		 	asp = (float) asp/1024/1024/1024;
 		 	asp = (float) asp * 100;
 		 	asp = (float) Math.round(asp);
@@ -318,7 +318,7 @@ public class MainActivity extends ActionBarActivity {
     		texttotal.setText(String.valueOf(tsp) + " Bytes");
     	}
     	
-    	if (tsp > 1024 && tsp < 1048576) {
+    	if (tsp >= 1024 && tsp < 1048576) {
     		tsp = (float) tsp/1024;
     		tsp = (float) tsp * 100;
     		tsp = (float) Math.round(tsp);
@@ -326,7 +326,7 @@ public class MainActivity extends ActionBarActivity {
     		texttotal.setText(String.valueOf(tsp + " KB"));
     	}
     	
-    	 if (tsp > 1048576 && tsp < 1073741824) {
+    	 if (tsp >= 1048576 && tsp < 1073741824) {
     		tsp = (float) tsp/1024/1024;
     		tsp = (float) tsp * 100;
     		tsp = (float) Math.round(tsp);
@@ -334,7 +334,7 @@ public class MainActivity extends ActionBarActivity {
     		texttotal.setText(String.valueOf(tsp + " MB"));
     	}
     	 
-    		if (tsp > 1073741824) {
+    		if (tsp >= 1073741824) {
     			tsp = (float) tsp/1024/1024/1024;
     			tsp = (float) tsp * 100;
     			tsp = (float) Math.round(tsp);
