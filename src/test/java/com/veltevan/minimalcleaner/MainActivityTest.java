@@ -90,12 +90,16 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(menu.getItem(index));
     }
 
-    /** Clears cache; the system leaves availableBlocks free by the end of the wait. */
-    private void clearCache(int availableBlocks) {
+    /** Starts clearing cache; the system leaves availableBlocks free by the end of the wait. */
+    private void startClearingCache(int availableBlocks) {
         activity.findViewById(R.id.xml_cache).performClick();
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         setStorage(16 * GB_BLOCKS, availableBlocks);
+    }
+
+    private void clearCache(int availableBlocks) {
+        startClearingCache(availableBlocks);
         idle(6500);
     }
 
@@ -131,15 +135,12 @@ public class MainActivityTest {
     @Test
     public void clearingCacheReportsWhatWasFreedAfterTheWait() {
         launch();
-        activity.findViewById(R.id.xml_cache).performClick();
+        startClearingCache(8 * GB_BLOCKS + GB_BLOCKS / 2);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Clearing cache...", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
 
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        setStorage(16 * GB_BLOCKS, 8 * GB_BLOCKS + GB_BLOCKS / 2);
         idle(6400);
         assertTrue(dialog.isShowing());
         assertEquals("6.0 GB Free", text(R.id.tvasp));
