@@ -47,6 +47,10 @@ public class MainActivity extends ActionBarActivity {
     
     int counter = 0;
     
+    Thread t; //Refreshes RAM once a second until onDestroy interrupts it.
+    
+    ProgressDialog progressDialog; //The last task dialog shown, for onDestroy to dismiss.
+    
     /**
      * intfree1 and intfree2 hold free bytes from alternate reads in remainingLocalStorage;
      * toastfree reports the gap between them.
@@ -82,7 +86,7 @@ public class MainActivity extends ActionBarActivity {
         
         // The thread only sleeps; getfreeram touches views, so each tick is posted to the UI
         // thread.
-        Thread t = new Thread() {
+        t = new Thread() {
 
 			public void run() {
 				try {
@@ -108,6 +112,17 @@ public class MainActivity extends ActionBarActivity {
 		
 		dispused(); //Display used storage after deciding how much it is.
 		
+    }
+    
+    @Override
+    protected void onDestroy() {
+        t.interrupt(); //Stop the RAM refresh with this screen.
+        // A task may still be running or waiting, and would later dismiss its dialog after the
+        // window is gone; dismissed here, that later dismiss does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
     //This thing gets triggered currently for cache clearance.
@@ -355,6 +370,7 @@ public class MainActivity extends ActionBarActivity {
                    // Not cancelable by the user; onCancelled dismisses it instead.
                    this.dialog.setCancelable(false);
                    this.dialog.show();
+                   progressDialog = this.dialog;
               }
 
 
@@ -415,6 +431,7 @@ public class MainActivity extends ActionBarActivity {
                   this.dialog.setMessage("Clearing cache...");
                   this.dialog.setCancelable(false);
                   this.dialog.show();
+                  progressDialog = this.dialog;
              }
 
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +41,7 @@ public class MainActivityTest {
     private static final int GB_BLOCKS = 262144;
 
     private final PausedExecutorService executor = new PausedExecutorService();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -62,7 +64,8 @@ public class MainActivityTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private String text(int id) {
@@ -130,6 +133,15 @@ public class MainActivityTest {
         setRam(2048, 1024);
         awaitFreeRam("1024 MB free");
         assertEquals("1024 MB in use", text(R.id.tvuram));
+
+        // Once the screen is gone its thread stops; a tick posted just before lands first.
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        setRam(2048, 256);
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1024 MB free", text(R.id.tvfram));
     }
 
     @Test
@@ -150,6 +162,13 @@ public class MainActivityTest {
         assertEquals("2GB Freed", ShadowToast.getTextOfLatestToast());
         assertEquals("8.5 GB Free", text(R.id.tvasp));
         assertEquals("7.5 GB used", text(R.id.tvusp));
+
+        // Turning the screen during the wait closes the dialog with the old screen.
+        startClearingCache(9 * GB_BLOCKS);
+        dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(dialog.isShowing());
+        idle(6500);
     }
 
     @Test
