@@ -127,12 +127,10 @@ public class MainActivity extends ActionBarActivity {
     
     //This thing gets triggered currently for cache clearance.
     public void buttonOnClick_cache(View v) {
-        Button button = (Button) v;
         task(); //-> calls doinbackground!
     }
     //This thing gets triggered currently for RAM clearance.
     public void buttonOnClick_ram(View v) {
-        Button button = (Button) v;
         freeram(); //-> calls doinbackground!
     }
     
