@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity {
         activityManager.getMemoryInfo(mi);
         // Bytes to MB by integer division, e.g. 1,610,612,736 bytes gives 1536.
         dfreeram = mi.availMem / 1024 / 1024; //To get Available RAM..
-        textfreeram.setText(String.valueOf(dfreeram + " MB free"));
+        textfreeram.setText(dfreeram + " MB free");
         textusedram.setText(String.valueOf((int)(dtotalram - dfreeram)) + " MB in use");
         
         // The RAM bar counts in MB and the cache bar counts in blocks, so progress and max must
@@ -203,7 +203,7 @@ public class MainActivity extends ActionBarActivity {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         dtotalram = mi.totalMem / 1024 / 1024; //To get Total RAM..
-        texttotalram.setText(String.valueOf(dtotalram + " MB"));
+        texttotalram.setText(dtotalram + " MB");
     }
     
     void toastfree() //To show how much is freed!
@@ -268,7 +268,7 @@ public class MainActivity extends ActionBarActivity {
     		usp = (float) usp * 100;
     		usp = (float) Math.round(usp);
     		usp = (float) usp/100;
-    		textusp.setText(String.valueOf(usp + " KB used"));
+    		textusp.setText(usp + " KB used");
     	}
     	
     	 if (usp >= 1048576 && usp < 1073741824) {
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity {
     		usp = (float) usp * 100;
     		usp = (float) Math.round(usp);
     		usp = (float) usp/100;
-    		textusp.setText(String.valueOf(usp + " MB used"));
+    		textusp.setText(usp + " MB used");
     	}
     	 
     	 if (usp >= 1073741824) {
@@ -284,7 +284,7 @@ public class MainActivity extends ActionBarActivity {
 		 	usp = (float) usp * 100;
 		 	usp = (float) Math.round(usp);
 		 	usp = (float) usp/100;
-		 	textusp.setText(String.valueOf(usp + " GB used"));
+		 	textusp.setText(usp + " GB used");
      }
     }
     
@@ -302,7 +302,7 @@ public class MainActivity extends ActionBarActivity {
     		asp = (float) asp * 100;
     		asp = (float) Math.round(asp);
     		asp = (float) asp/100;
-    		textava.setText(String.valueOf(asp + " KB Free"));
+    		textava.setText(asp + " KB Free");
     	}
     	
     	 if (asp >= 1048576 && asp < 1073741824) {
@@ -310,7 +310,7 @@ public class MainActivity extends ActionBarActivity {
     		asp = (float) asp * 100;
     		asp = (float) Math.round(asp);
     		asp = (float) asp/100;
-    		textava.setText(String.valueOf(asp + " MB Free"));
+    		textava.setText(asp + " MB Free");
     	}
     	 
     	 if (asp >= 1073741824) {
@@ -318,7 +318,7 @@ public class MainActivity extends ActionBarActivity {
 		 	asp = (float) asp * 100;
 		 	asp = (float) Math.round(asp);
 		 	asp = (float) asp/100;
-		 	textava.setText(String.valueOf(asp + " GB Free"));
+		 	textava.setText(asp + " GB Free");
      }
     }
     
@@ -336,7 +336,7 @@ public class MainActivity extends ActionBarActivity {
     		tsp = (float) tsp * 100;
     		tsp = (float) Math.round(tsp);
     		tsp = (float) tsp/100;
-    		texttotal.setText(String.valueOf(tsp + " KB"));
+    		texttotal.setText(tsp + " KB");
     	}
     	
     	 if (tsp >= 1048576 && tsp < 1073741824) {
@@ -344,7 +344,7 @@ public class MainActivity extends ActionBarActivity {
     		tsp = (float) tsp * 100;
     		tsp = (float) Math.round(tsp);
     		tsp = (float) tsp/100;
-    		texttotal.setText(String.valueOf(tsp + " MB"));
+    		texttotal.setText(tsp + " MB");
     	}
     	 
     		if (tsp >= 1073741824) {
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity {
     			tsp = (float) tsp * 100;
     			tsp = (float) Math.round(tsp);
     			tsp = (float) tsp/100;
-    			texttotal.setText(String.valueOf(tsp + " GB"));
+    			texttotal.setText(tsp + " GB");
     		}
     }
     
