@@ -507,7 +507,7 @@ public class MainActivity extends ActionBarActivity {
         // also reaches the final else and returns the superclass result.
         if(id == R.id.action_about)
         {
-        	new android.app.AlertDialog.Builder(this)
+        	new AlertDialog.Builder(this)
             .setTitle("Minimal Cleaner v1.1")
             .setMessage("\u00a9 2015 SampleSoft")
             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
